@@ -1,0 +1,30 @@
+package com.galtenor.lebian.base;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.galtenor.lebian.log.Logger;
+
+public class ForwardActivity extends Activity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            Intent intent = getIntent();
+            int method = intent.getIntExtra("method", 0);
+            if (method == 1) {
+                startActivity((Intent) intent.getParcelableExtra("param"));
+            } else if (method == 2) {
+                startService((Intent) intent.getParcelableExtra("param"));
+            } else if (method == 3) {
+                sendBroadcast((Intent) intent.getParcelableExtra("param"));
+            }
+            Logger.log("ForwardActivity", "method=" + method);
+        }catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finish();
+    }
+
+}
