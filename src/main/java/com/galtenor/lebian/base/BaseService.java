@@ -267,7 +267,9 @@ public class BaseService extends IntentService implements DownloadListener {
 				downloader.startTask(item, this);
 			}
 
-			// wait until every queried task has left the downloader
+			// wait until every queried task has left the downloader; the check holds the lock, so a
+			// finish (removeTask + notifyAll under it) cannot slip in between the check and the wait
+			synchronized(downloader) {
 			while(true) {
 				boolean run = false;
 				for(UpdateInfo info : infos) {
@@ -290,6 +292,7 @@ public class BaseService extends IntentService implements DownloadListener {
 				else {
 					break;
 				}
+			}
 			}
 
 			if (!sdkManager.sdkExists())

@@ -782,9 +782,8 @@ public class BaseUtil {
     }
 
     public String getUrlRoot(String dir) {
-        // sDomain is read from a different store and key than lDomain in getLogUrl.
-        PreferenceHelper preferenceHelper = new PreferenceHelper(context, "lebian_base");
-        String domain = (String) preferenceHelper.get("sDomain");
+        // sDomain is read from the module that checkDomain stores it in, as lDomain in getLogUrl.
+        String domain = PreferencesHelper.getString(context, "lebian_module_base", "sDomain", null);
         int area = GlobalSettingsHelper.getGlobalInt(context, "SELECTED_AREA");
         int https = GlobalSettingsHelper.getGlobalInt(context, "USE_HTTP_OR_HTTPS");
         Log.d(logTag, "getUrlRoot: https=" + https);

@@ -2,7 +2,7 @@ package com.galtenor.lebian.base;
 
 import android.content.Context;
 
-import com.galtenor.lebian.util.Logger;
+import com.galtenor.lebian.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.File;

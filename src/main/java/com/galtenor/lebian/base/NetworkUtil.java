@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galtenor.lebian.CompatSslSocketFactory;
-import com.galtenor.lebian.HttpResult;
 import com.galtenor.lebian.log.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -138,7 +137,7 @@ public class NetworkUtil {
     }
 
     private static HostnameVerifier createHostnameVerifier(String hostname) {
-        MatchHostVerifier hostVerifier = new MatchHostVerifier(hostname);
+        HostMatchVerifier hostVerifier = new HostMatchVerifier(hostname);
         return hostVerifier;
     }
 

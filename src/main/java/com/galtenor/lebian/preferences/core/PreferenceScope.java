@@ -1,0 +1,5 @@
+package com.galtenor.lebian.preferences.core;
+
+public enum PreferenceScope {
+    USER
+}
