@@ -30,10 +30,6 @@ public class Purchase {
 		return json.optString("productId");
 	}
 
-	public String getPurchaseToken() {
-		return json.optString("purchaseToken");
-	}
-
 	public String getOriginalJson() {
 		return json.toString();
 	}
