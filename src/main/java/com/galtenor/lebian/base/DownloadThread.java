@@ -103,10 +103,8 @@ class DownloadThread extends Thread {
                         os.write(buf, 0, read);
                     }
 
-                    if (!task.verify()) {
-                        task.status = 5;
-                    } else if (task.status != 3) {
-                        task.status = 4;
+                    if (task.status != 3) {
+                        task.status = task.verify() ? 4 : 5;
                     }
 
                     conn.disconnect();
