@@ -568,7 +568,7 @@ public abstract class QuickUnityPlayerproxyActivity extends UnityPlayerActivity 
 	
 	public HashMap<String, String> stringToMap(String ht) {
 	    Log.d("devlog",ht);
-		// The last character is replaced with '}'. For example, "{\"a\":\"1\",}" becomes
+		// The last character is replaced with '}'. For example, "{\"a\":\"1\"," becomes
 		// "{\"a\":\"1\"}". Values are read with optString, so every value becomes a string. A
 		// parse failure returns the map built up to that point.
 		ht = ht.substring(0, ht.length()-1)+"}";

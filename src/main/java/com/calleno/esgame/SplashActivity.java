@@ -62,6 +62,7 @@ public class SplashActivity extends Activity {
         }
         // Images must be numbered without gaps from 0. The first missing number ends the scan, so
         // with splash_img_0, splash_img_1 and splash_img_3 only two images are shown.
+        imageIds.clear();
         for (int c = 0; ; c++) {
             int id = getResources().getIdentifier("splash_img_" + c, "drawable", getPackageName());
             if (id == 0) break;
