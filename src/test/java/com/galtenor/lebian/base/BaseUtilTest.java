@@ -3,6 +3,7 @@ package com.galtenor.lebian.base;
 import android.app.*;
 import android.app.ActivityManager.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import com.galtenor.lebian.TestState;
 import com.galtenor.lebian.preferences.PreferencesHelper;
@@ -142,12 +143,15 @@ public class BaseUtilTest {
         assertFalse(startedInForeground());
     }
 
-    @Test public void activitiesOrientationAndProperties() {
+    @Test public void activitiesOrientationAndProperties() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         assertSame(a, getTopActivity());
         Activity b = Robolectric.buildActivity(Activity.class).setup().get();
         finishActivitys();
         assertTrue(a.isFinishing() && b.isFinishing());
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(pkg, pkg + ".MainActivity"), 0);
+        info.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         assertTrue(isLandscape(app, pkg + ".MainActivity"));
         assertFalse(isLandscape(app, pkg + ".SplashActivity"));
         RuntimeEnvironment.setQualifiers("+land");
