@@ -320,7 +320,8 @@ public class BaseService extends IntentService implements DownloadListener {
 			if (packageInfo != null && packageInfo.providers !=null) {
 				for (ProviderInfo p: packageInfo.providers) {
 					if (p.name != null && p.name.startsWith("com.galtenor") && p.authority != null&& !p.authority.startsWith(pkgname + ":")) {
-						errContent.append("\r\n" + p.authority.substring(0, p.authority.indexOf(":com")));
+						int end = p.authority.indexOf(":com");
+						errContent.append("\r\n" + (end < 0 ? p.authority : p.authority.substring(0, end)));
 						break;
 					}
 				}
@@ -463,7 +464,8 @@ public class BaseService extends IntentService implements DownloadListener {
 			try {
 				PackageInfo pi = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
 				if (pi != null) {
-					List<String> requestedPermissions = Arrays.asList(pi.requestedPermissions);
+					List<String> requestedPermissions = pi.requestedPermissions == null ? new ArrayList<String>()
+							: Arrays.asList(pi.requestedPermissions);
 					for(String neededPerm :neededPermissions) {
 						if (!requestedPermissions.contains(neededPerm)) {
 							missingPermissions.append("\r\n" + neededPerm);

@@ -70,43 +70,50 @@ public class BaseUtil {
         OutputStream os = null;
         Enumeration<? extends ZipEntry> zes = zf.entries();
         byte[] buf = new byte[1024];
-        while (zes.hasMoreElements()) {
-            ze = zes.nextElement();
-            // Every entry is checked before anything is written for it. An entry that resolves
-            // outside the target folder closes the zip and aborts with an IOException. Entries
-            // already extracted stay on disk.
-            if (!isInsideFolder(rv, ze.getName())) {
-                zf.close();
-                throw new IOException("Zip entry outside target folder: " + ze.getName());
-            }
-            if (ze.isDirectory()) {
-                String endir = rv + ze.getName();
-
-                // Only the last directory level is created here. File entries create their full
-                // parent chain separately below.
-                new File(endir).mkdir();
-            } else {
-                new File(rv + ze.getName()).getParentFile().mkdirs();
-                // Each file is first written to a ".tmp" sibling. The existing file is deleted and
-                // replaced only after the copy has finished, so a failed read never leaves a
-                // half-written file under the real name.
-                os = new BufferedOutputStream(new FileOutputStream(rv + ze.getName() + ".tmp"));
-                zi = new BufferedInputStream(zf.getInputStream(ze));
-                int readLen = 0;
-                while ((readLen = zi.read(buf, 0, 1024)) != -1) {
-                    os.write(buf, 0, readLen);
+        try {
+            while (zes.hasMoreElements()) {
+                ze = zes.nextElement();
+                // Every entry is checked before anything is written for it. An entry that resolves
+                // outside the target folder closes the zip and aborts with an IOException. Entries
+                // already extracted stay on disk.
+                if (!isInsideFolder(rv, ze.getName())) {
+                    zf.close();
+                    throw new IOException("Zip entry outside target folder: " + ze.getName());
                 }
-                os.flush();
-                os.close();
-                zi.close();
+                if (ze.isDirectory()) {
+                    String endir = rv + ze.getName();
 
-                File old = new File(rv + ze.getName());
-                old.delete();
+                    // Only the last directory level is created here. File entries create their full
+                    // parent chain separately below.
+                    new File(endir).mkdir();
+                } else {
+                    new File(rv + ze.getName()).getParentFile().mkdirs();
+                    // Each file is first written to a ".tmp" sibling. The existing file is deleted and
+                    // replaced only after the copy has finished, so a failed read never leaves a
+                    // half-written file under the real name.
+                    os = new BufferedOutputStream(new FileOutputStream(rv + ze.getName() + ".tmp"));
+                    try {
+                        zi = new BufferedInputStream(zf.getInputStream(ze));
+                        int readLen = 0;
+                        while ((readLen = zi.read(buf, 0, 1024)) != -1) {
+                            os.write(buf, 0, readLen);
+                        }
+                        os.flush();
+                    } finally {
+                        // closed on a failed read or write as well; the entry stream closes with zf
+                        os.close();
+                    }
+                    zi.close();
 
-                new File(rv + ze.getName() + ".tmp").renameTo(old);
+                    File old = new File(rv + ze.getName());
+                    old.delete();
+
+                    new File(rv + ze.getName() + ".tmp").renameTo(old);
+                }
             }
+        } finally {
+            zf.close();
         }
-        zf.close();
     }
 
     private static boolean isInsideFolder(String base, String name) throws IOException {
@@ -136,63 +143,72 @@ public class BaseUtil {
             new File(dest2).mkdirs();
         }
         ZipFile zf = new ZipFile(src);
-        while (true) {
-            ZipEntry ze = zf.getEntry("res/" + dest1 + "/lebian_main_background_normal_" + i + ".jpg");
-            if (ze != null) {
-                InputStream zi = null;
-                OutputStream os = null;
-                byte[] buf = new byte[1024];
-                File f = new File(dest2 + "lebian_main_background_normal_" + i + ".jpg");
-                if (f != null && f.exists()) {
-                    f.delete();
-                }
-                os = new BufferedOutputStream(new FileOutputStream(dest2 + "lebian_main_background_normal_" + i + ".jpg"));
-                zi = new BufferedInputStream(zf.getInputStream(ze));
-                int readLen = 0;
-                while ((readLen = zi.read(buf, 0, 1024)) != -1) {
-                    os.write(buf, 0, readLen);
-                }
-                os.flush();
-                os.close();
-                zi.close();
-            } else {
-                if (i > 0) {
-                    ze = zf.getEntry("res/" + dest1 + "/lebian_main_background_normal.jpg");
-                    if (ze != null) {
-                        InputStream zi = null;
-                        OutputStream os = null;
-                        byte[] buf = new byte[1024];
-                        // Any unnumbered copy left in dest2 is removed, so output files always
-                        // carry an index.
-                        File f = new File(dest2 + "lebian_main_background_normal.jpg");
-                        if (f != null && f.exists()) {
-                            f.delete();
-                        }
-                        int index = 0;
-                        f = new File(dest2 + "lebian_main_background_normal_" + index + ".jpg");
-                        if (f != null && f.exists()) {
-                            // The unnumbered image takes slot 0 unless "_0" already exists, in
-                            // which case it takes the first free index. For example, if "_0" and
-                            // "_1" are in the APK, the scan stops at i = 2 and the unnumbered
-                            // image is written as "_2".
-                            index = i;
-                        }
-                        os = new BufferedOutputStream(new FileOutputStream(dest2 + "lebian_main_background_normal_" + index + ".jpg"));
+        try {
+            while (true) {
+                ZipEntry ze = zf.getEntry("res/" + dest1 + "/lebian_main_background_normal_" + i + ".jpg");
+                if (ze != null) {
+                    InputStream zi = null;
+                    OutputStream os = null;
+                    byte[] buf = new byte[1024];
+                    File f = new File(dest2 + "lebian_main_background_normal_" + i + ".jpg");
+                    if (f != null && f.exists()) {
+                        f.delete();
+                    }
+                    os = new BufferedOutputStream(new FileOutputStream(dest2 + "lebian_main_background_normal_" + i + ".jpg"));
+                    try {
                         zi = new BufferedInputStream(zf.getInputStream(ze));
                         int readLen = 0;
                         while ((readLen = zi.read(buf, 0, 1024)) != -1) {
                             os.write(buf, 0, readLen);
                         }
                         os.flush();
+                    } finally {
                         os.close();
-                        zi.close();
                     }
-                    // The zip is closed only on this exit path.
-                    zf.close();
-                    break;
+                    zi.close();
+                } else {
+                    if (i > 0) {
+                        ze = zf.getEntry("res/" + dest1 + "/lebian_main_background_normal.jpg");
+                        if (ze != null) {
+                            InputStream zi = null;
+                            OutputStream os = null;
+                            byte[] buf = new byte[1024];
+                            // Any unnumbered copy left in dest2 is removed, so output files always
+                            // carry an index.
+                            File f = new File(dest2 + "lebian_main_background_normal.jpg");
+                            if (f != null && f.exists()) {
+                                f.delete();
+                            }
+                            int index = 0;
+                            f = new File(dest2 + "lebian_main_background_normal_" + index + ".jpg");
+                            if (f != null && f.exists()) {
+                                // The unnumbered image takes slot 0 unless "_0" already exists, in
+                                // which case it takes the first free index. For example, if "_0" and
+                                // "_1" are in the APK, the scan stops at i = 2 and the unnumbered
+                                // image is written as "_2".
+                                index = i;
+                            }
+                            os = new BufferedOutputStream(new FileOutputStream(dest2 + "lebian_main_background_normal_" + index + ".jpg"));
+                            try {
+                                zi = new BufferedInputStream(zf.getInputStream(ze));
+                                int readLen = 0;
+                                while ((readLen = zi.read(buf, 0, 1024)) != -1) {
+                                    os.write(buf, 0, readLen);
+                                }
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
+                            zi.close();
+                        }
+                        break;
+                    }
                 }
+                i++;
             }
-            i++;
+        } finally {
+            // closed on every exit, a failed copy included, with the entry streams opened from it
+            zf.close();
         }
     }
 
@@ -208,9 +224,9 @@ public class BaseUtil {
                 Log.e("unzip", e.getMessage());
                 e.printStackTrace();
             }
-            // The "drawable-nodpi" directory is tried as well whenever no unnumbered background
-            // file is present in folder after the "-v4" pass.
-            File f = new File(folder + "lebian_main_background_normal.jpg");
+            // The "drawable-nodpi" directory is tried as well whenever the "-v4" pass left no
+            // background in folder; extractBackgroundImages writes indexed files only.
+            File f = new File(folder + "lebian_main_background_normal_0.jpg");
             if (f == null || !f.exists()) {
                 try {
                     extractBackgroundImages(src, "drawable-nodpi", folder);
@@ -230,7 +246,7 @@ public class BaseUtil {
         boolean exist_try_flag = false;
         try {
             // Being able to open the asset is the only check; its content is not read.
-            context.getAssets().open("tryflag");
+            context.getAssets().open("tryflag").close();
             exist_try_flag = true;
         } catch (IOException ignored) {
         }
@@ -274,10 +290,13 @@ public class BaseUtil {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
-            while ((len = in.read(buffer, 0, 1024)) != -1) {
-                digest.update(buffer, 0, len);
+            try {
+                while ((len = in.read(buffer, 0, 1024)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byte[] bytes = digest.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {

@@ -73,6 +73,8 @@ class DownloadThread extends Thread {
                         // needed to ask again without the Range header.
                         conn.disconnect();
                         conn = NetworkUtil.openConnection(url);
+                        conn.setConnectTimeout(60000);
+                        conn.setReadTimeout(60000);
                         conn.setRequestProperty("Accept-Encoding", "identity");
 
                         // range request not honoured: check whether the file is already complete

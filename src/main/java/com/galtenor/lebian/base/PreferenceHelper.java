@@ -19,7 +19,7 @@ public final class PreferenceHelper {
 
     public final Object get(String key) {
         Object value = null;
-        value = prefs.getString(key, null);
+        value = prefs.getAll().get(key);
         return value;
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -88,6 +89,21 @@ public class LaunchCheckTest {
                 "Area does not match MainChId|MainChId 800101 needs the area LBConfig.AREA_OVS or LBConfig.AREA_TW",
                 "13 0 LEBIAN_SECID",
                 "Meta-data missing|AndroidManifest.xml lacks the meta-data LEBIAN_SECID"), got);
+    }
+
+    @Test
+    public void noPermissionsOrAnAuthorityWithoutMarkerAreReported() {
+        PackageInfo pi = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName());
+        pi.requestedPermissions = null;
+        ProviderInfo p = new ProviderInfo();
+        p.name = "com.galtenor.lebian.Provider";
+        p.authority = "other.auth";
+        p.packageName = pi.packageName;
+        p.applicationInfo = pi.applicationInfo;
+        pi.providers = new ProviderInfo[]{p};
+        List<Intent> started = check();
+        assertEquals(7, started.get(0).getStringExtra("errContent").split("\r\n").length - 1);
+        assertEquals("\r\nother.auth", started.get(1).getStringExtra("errContent"));
     }
 
     @Test

@@ -67,5 +67,8 @@ public class PreferencesTest {
         PreferenceHelper p = new PreferenceHelper(c, "lebian_base");
         assertEquals("v", p.get("k"));
         assertNull(p.get("x"));
+        assertTrue(p.put("n", 5) && p.put("b", true));
+        assertEquals(5, p.get("n"));
+        assertEquals(true, p.get("b"));
     }
 }
