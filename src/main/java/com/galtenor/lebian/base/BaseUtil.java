@@ -77,7 +77,6 @@ public class BaseUtil {
                 // outside the target folder closes the zip and aborts with an IOException. Entries
                 // already extracted stay on disk.
                 if (!isInsideFolder(rv, ze.getName())) {
-                    zf.close();
                     throw new IOException("Zip entry outside target folder: " + ze.getName());
                 }
                 if (ze.isDirectory()) {
