@@ -401,7 +401,7 @@ public class BaseService extends IntentService implements DownloadListener {
 					res = NetworkUtil.request(baseUtil.getUrlRoot() + str, this);
 				}
 				if(res.code == 200) {
-					ByteArrayInputStream bais = new ByteArrayInputStream(res.label.getBytes());
+					ByteArrayInputStream bais = new ByteArrayInputStream(res.body.getBytes());
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setInput(bais, "UTF-8");
 
@@ -515,7 +515,7 @@ public class BaseService extends IntentService implements DownloadListener {
 		try{
 			ResultHolder res = NetworkUtil.request(url.toString(), this);
 			if(res.code == 200) {
-				ByteArrayInputStream bais = new ByteArrayInputStream(res.label.getBytes());
+				ByteArrayInputStream bais = new ByteArrayInputStream(res.body.getBytes());
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(bais, "UTF-8");
 

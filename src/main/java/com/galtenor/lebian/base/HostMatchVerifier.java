@@ -6,8 +6,8 @@ import javax.net.ssl.SSLSession;
 final class HostMatchVerifier implements HostnameVerifier {
     final String host;
 
-    HostMatchVerifier(String s) {
-        host = s;
+    HostMatchVerifier(String host) {
+        this.host = host;
     }
 
     @Override

@@ -42,18 +42,18 @@ public class NetworkUtil {
 
     private static SSLContext sslContext = null;
 
-    public static ResultHolder request(String jsonInfo, Context context) {
-        int posFrom = jsonInfo.indexOf(".") + 1;     // 第一个点在域名中的位置
+    public static ResultHolder request(String urlStr, Context context) {
+        int posFrom = urlStr.indexOf(".") + 1;       // 第一个点在域名中的位置
         String file = null;                           // 包含不同域名的证书名
-        if (jsonInfo.contains("aishengji")) {
+        if (urlStr.contains("aishengji")) {
             file = "aishengji";
         } else {
-            file = jsonInfo.substring(posFrom, posFrom + 4);
+            file = urlStr.substring(posFrom, posFrom + 4);
         }
-        if (jsonInfo.startsWith("https://")) {
-            return requestHttps(jsonInfo, context, file);
+        if (urlStr.startsWith("https://")) {
+            return requestHttps(urlStr, context, file);
         } else {
-            return requestHttp(jsonInfo, context, file);
+            return requestHttp(urlStr, context, file);
         }
     }
 
@@ -77,8 +77,8 @@ public class NetworkUtil {
                 while((count = is.read(buffer)) != -1) {
                     baos.write(buffer, 0, count);
                 }
-                holder.label = new String(baos.toByteArray());
-                Logger.log(LOG_TAG, "response=%s", holder.label);
+                holder.body = new String(baos.toByteArray());
+                Logger.log(LOG_TAG, "response=%s", holder.body);
                 is.close();
                 baos.close();
             }
@@ -106,7 +106,7 @@ public class NetworkUtil {
 
     public static HttpURLConnection openConnection(URL url) throws IOException {
         String protocol = url.getProtocol();
-        String schemaHttps = "https://".substring(0, "https://".indexOf("://"));
+        String schemaHttps = "https";
         if (protocol.startsWith(schemaHttps) &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 && !url.getHost().contains(".package-host.example")) {
@@ -137,8 +137,7 @@ public class NetworkUtil {
     }
 
     private static HostnameVerifier createHostnameVerifier(String hostname) {
-        HostMatchVerifier hostVerifier = new HostMatchVerifier(hostname);
-        return hostVerifier;
+        return new HostMatchVerifier(hostname);
     }
 
     private static SSLContext createTlsContext() {
@@ -187,7 +186,7 @@ public class NetworkUtil {
 
     private static boolean isMeteredWifi(WifiInfo wifiInfo) {
         boolean metered = false;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method getMeteredHint = WifiInfo.class.getMethod("getMeteredHint");
                 getMeteredHint.setAccessible(true);
@@ -240,8 +239,8 @@ public class NetworkUtil {
                 while((count = is.read(buffer)) != -1) {
                     baos.write(buffer, 0, count);
                 }
-                holder.label = new String(baos.toByteArray());
-                Logger.log(LOG_TAG, "response=%s", holder.label);
+                holder.body = new String(baos.toByteArray());
+                Logger.log(LOG_TAG, "response=%s", holder.body);
                 is.close();
                 baos.close();
             }
@@ -267,10 +266,10 @@ public class NetworkUtil {
     public static boolean isWifi(Context context) {
         String trimmed = null;
         boolean wifi = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        if(info != null && info.isConnected() && (info.getType() == 1 || info.getType() == 9)) {
-            WifiInfo wifiInfo = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo();
+        if(info != null && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET)) {
+            WifiInfo wifiInfo = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             boolean hotspot = false;
             if(wifiInfo != null) {
                 boolean metered = isMeteredWifi(wifiInfo);
@@ -307,7 +306,7 @@ public class NetworkUtil {
             }
 
             if(!hotspot) {
-                WifiInfo currentInfo = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo();
+                WifiInfo currentInfo = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 if(!currentInfo.getSSID().equals("\"ExampleWifiA\"")
                         && !currentInfo.getSSID().equals("\"ExampleWifiB\"")) {
                     wifi = true;

@@ -54,10 +54,10 @@ public class NetworkUtilTest {
             assertEquals("http://" + server.getDomain(), root);
             ResultHolder r = NetworkUtil.request(root + "a.txt", app);
             assertEquals(200, r.code);
-            assertEquals("body", r.label);
+            assertEquals("body", r.body);
             r = NetworkUtil.request(root + "b.txt", app);
             assertEquals(404, r.code);
-            assertNull(r.label);
+            assertNull(r.body);
         } finally {
             server.stop();
         }
