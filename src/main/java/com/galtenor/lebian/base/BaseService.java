@@ -140,8 +140,8 @@ public class BaseService extends IntentService implements DownloadListener {
 					startActivity(intentPrompt);
 				}
 
-				String SecId = baseUtil.getSecId();
-				if(SecId==null || SecId.equals("def.d")){
+				String secId = baseUtil.getSecId();
+				if(secId==null || secId.equals("def.d")){
 					Intent intentErrSecId = new Intent("com.galtenor.open.action.startPromptActivity");
 					intentErrSecId.setPackage(getPackageName());
 					intentErrSecId.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_SINGLE_TOP );
@@ -270,29 +270,27 @@ public class BaseService extends IntentService implements DownloadListener {
 			// wait until every queried task has left the downloader; the check holds the lock, so a
 			// finish (removeTask + notifyAll under it) cannot slip in between the check and the wait
 			synchronized(downloader) {
-			while(true) {
-				boolean run = false;
-				for(UpdateInfo info : infos) {
-					Logger.log("BaseService", "type=" + info.type + " status=" + downloader.getStatus(info.type));
-					if(downloader.getStatus(info.type) != 0) {
-						run = true;
-						break;
+				while(true) {
+					boolean run = false;
+					for(UpdateInfo info : infos) {
+						Logger.log("BaseService", "type=" + info.type + " status=" + downloader.getStatus(info.type));
+						if(downloader.getStatus(info.type) != 0) {
+							run = true;
+							break;
+						}
 					}
-				}
 
-				if(run) {
-					synchronized(downloader) {
+					if(run) {
 						try {
 							downloader.wait();
 						} catch(InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
+					else {
+						break;
+					}
 				}
-				else {
-					break;
-				}
-			}
 			}
 
 			if (!sdkManager.sdkExists())
@@ -562,28 +560,27 @@ public class BaseService extends IntentService implements DownloadListener {
 	public final void onTaskFinished(ResourceItem item) {
 		if(item.status == 4) {
 			UpdateInfo info = (UpdateInfo) item.tag;
-			SdkManager mgr = sdkManager;
 			String newDir;
 			if(item.id.equals("main")) {
 				newDir = sdkManager.getDownloadDir() + "main/";
-				mgr.setMainVer(info.versionCode);
-				mgr.setMainFlag(info.flag);
+				sdkManager.setMainVer(info.versionCode);
+				sdkManager.setMainFlag(info.flag);
 			}
 			else if(item.id.equals("must")) {
 				newDir = sdkManager.getDownloadDir() + "must/";
-				mgr.setMustVer(info.versionCode);
-				mgr.setMustFlag(info.flag);
+				sdkManager.setMustVer(info.versionCode);
+				sdkManager.setMustFlag(info.flag);
 			}
 			else if(item.id.equals("ui")) {
 				newDir = sdkManager.getDownloadDir() + "ui/";
-				mgr.setUIVer(info.versionCode);
-				mgr.setUIFlag(info.flag);
+				sdkManager.setUIVer(info.versionCode);
+				sdkManager.setUIFlag(info.flag);
 			}
 			else {
 				newDir = sdkManager.getDownloadDir() + "vm/";
-				mgr.setVMVer(info.versionCode);
+				sdkManager.setVMVer(info.versionCode);
 				PreferencesHelper.putBoolean(this, "lebian_module_base", "vmupdate", true);
-				mgr.setVMFlag(info.flag);
+				sdkManager.setVMFlag(info.flag);
 			}
 
 			File newDirFile = new File(newDir);
@@ -592,7 +589,7 @@ public class BaseService extends IntentService implements DownloadListener {
 			File file = new File(item.path);
 			try {
 				BaseUtil.unzipTo(file, newDir);
-				mgr.reload(false);
+				sdkManager.reload(false);
 			} catch(Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -615,7 +612,7 @@ public class BaseService extends IntentService implements DownloadListener {
 	public void onCreate() {
 		super.onCreate();
 
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				Class notificationChannelClass = Class.forName("android.app.NotificationChannel");
 				Constructor notificationChannelConstructor = notificationChannelClass.getDeclaredConstructor(
