@@ -46,9 +46,9 @@ public class BaseUtil {
             get.setAccessible(true);
             // Returns "" both for an unset property and for any reflection failure, so callers
             // cannot tell the two apart.
-            String i = (String) get.invoke(null, prop, "");
-            if (i != null) {
-                return i;
+            String value = (String) get.invoke(null, prop, "");
+            if (value != null) {
+                return value;
             }
         } catch (Exception e) {
 
@@ -60,9 +60,9 @@ public class BaseUtil {
      * 解压zip文件到指定文件夹
      */
     public static void unzipTo(File src, String folder) throws IOException {
-        String rv = folder;
-        if (!rv.endsWith(File.separator)) {
-            rv += File.separator;
+        String dir = folder;
+        if (!dir.endsWith(File.separator)) {
+            dir += File.separator;
         }
         ZipFile zf = new ZipFile(src);
         ZipEntry ze = null;
@@ -76,21 +76,21 @@ public class BaseUtil {
                 // Every entry is checked before anything is written for it. An entry that resolves
                 // outside the target folder closes the zip and aborts with an IOException. Entries
                 // already extracted stay on disk.
-                if (!isInsideFolder(rv, ze.getName())) {
+                if (!isInsideFolder(dir, ze.getName())) {
                     throw new IOException("Zip entry outside target folder: " + ze.getName());
                 }
                 if (ze.isDirectory()) {
-                    String endir = rv + ze.getName();
+                    String endir = dir + ze.getName();
 
                     // Only the last directory level is created here. File entries create their full
                     // parent chain separately below.
                     new File(endir).mkdir();
                 } else {
-                    new File(rv + ze.getName()).getParentFile().mkdirs();
+                    new File(dir + ze.getName()).getParentFile().mkdirs();
                     // Each file is first written to a ".tmp" sibling. The existing file is deleted and
                     // replaced only after the copy has finished, so a failed read never leaves a
                     // half-written file under the real name.
-                    os = new BufferedOutputStream(new FileOutputStream(rv + ze.getName() + ".tmp"));
+                    os = new BufferedOutputStream(new FileOutputStream(dir + ze.getName() + ".tmp"));
                     try {
                         zi = new BufferedInputStream(zf.getInputStream(ze));
                         int readLen = 0;
@@ -104,10 +104,10 @@ public class BaseUtil {
                     }
                     zi.close();
 
-                    File old = new File(rv + ze.getName());
+                    File old = new File(dir + ze.getName());
                     old.delete();
 
-                    new File(rv + ze.getName() + ".tmp").renameTo(old);
+                    new File(dir + ze.getName() + ".tmp").renameTo(old);
                 }
             }
         } finally {
@@ -242,14 +242,14 @@ public class BaseUtil {
      * 检查assets中是否存在tryflag文件
      */
     public static boolean hasTryFlag(Context context) {
-        boolean exist_try_flag = false;
+        boolean exists = false;
         try {
             // Being able to open the asset is the only check; its content is not read.
             context.getAssets().open("tryflag").close();
-            exist_try_flag = true;
+            exists = true;
         } catch (IOException ignored) {
         }
-        return exist_try_flag;
+        return exists;
     }
 
     public static boolean deleteRecursive(File fileOrDirectory) {
@@ -360,12 +360,11 @@ public class BaseUtil {
     public static ClassLoader getAppClassLoader(Context context) {
         // The application context's loader is preferred. The given context's own loader is used
         // only when there is no application context.
-        Context ctx = context;
         ClassLoader loader = null;
-        if (ctx.getApplicationContext() != null) {
-            loader = ctx.getApplicationContext().getClassLoader();
+        if (context.getApplicationContext() != null) {
+            loader = context.getApplicationContext().getClassLoader();
         } else {
-            loader = ctx.getClassLoader();
+            loader = context.getClassLoader();
         }
         return loader;
     }
@@ -387,7 +386,7 @@ public class BaseUtil {
         // Reads the activity records of the current process through ActivityThread.mActivities by
         // reflection. If any step fails, the activities collected so far are returned, which may
         // be none.
-        List<Activity> acvitityList = new ArrayList<Activity>();
+        List<Activity> activityList = new ArrayList<Activity>();
         try {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
@@ -399,13 +398,13 @@ public class BaseUtil {
                 Field activityField = activityRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
                 Activity activity = (Activity) activityField.get(activityRecord);
-                acvitityList.add(activity);
+                activityList.add(activity);
             }
         } catch (Exception e) {
             Logger.log(logTag, "getTopActivitys");
             e.printStackTrace();
         }
-        return acvitityList;
+        return activityList;
     }
 
     private static BaseUtil instance = null;
@@ -422,7 +421,6 @@ public class BaseUtil {
     }
 
     public static Activity getTopActivity() {
-        Activity topActivity = null;
         try {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
@@ -439,15 +437,14 @@ public class BaseUtil {
                 if (!pauseField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception e) {
             Logger.log(logTag, "getTopActivity");
             e.printStackTrace();
         }
-        return topActivity;
+        return null;
     }
 
 
@@ -471,7 +468,7 @@ public class BaseUtil {
 
     public static boolean isForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int uid = android.os.Process.myUid();
             List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo info : processes) {
@@ -514,13 +511,13 @@ public class BaseUtil {
     }
 
     public static boolean isLandscape(Context activityContext, String componentName) {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         try {
             ComponentName component = new ComponentName(activityContext.getPackageName(),
                     componentName);
             PackageManager packageManager = activityContext.getPackageManager();
-            // A failed lookup leaves -1, which equals SCREEN_ORIENTATION_UNSPECIFIED. A missing
-            // component therefore falls back to the current configuration.
+            // A failed lookup leaves SCREEN_ORIENTATION_UNSPECIFIED, so a missing component falls
+            // back to the current configuration.
             orientation = packageManager.getActivityInfo(component, PackageManager.MATCH_DEFAULT_ONLY).screenOrientation;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("SwitchView", "isLandscape: err");
@@ -528,8 +525,7 @@ public class BaseUtil {
         }
         Log.d("SwitchView", "orientation : " + orientation);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            boolean isLandscape = activityContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            return isLandscape;
+            return activityContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         }
         // Only these three fixed landscape values count. Portrait, sensor, user and all other
         // declared values return false.
@@ -547,10 +543,9 @@ public class BaseUtil {
         // it is killed like any other unless its name matches a kept suffix.
         try {
             int uid = android.os.Process.myUid(); //获取当前uid
-            int pid = android.os.Process.myPid(); //获取当前pid
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); //用于处理进程
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); //用于处理进程
             // At most 3000 running services are examined.
-            List<ActivityManager.RunningServiceInfo> services = mActivityManager.getRunningServices(3000); //获取前三千个正在运行的服务
+            List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(3000); //获取前三千个正在运行的服务
             for (ActivityManager.RunningServiceInfo service : services) { //遍历服务
                 if (service.uid == uid) {
                     if (!service.process.contains(":lebian.") && !service.process.endsWith(":lbcore") && !service.process.endsWith(":lbmain")) {
@@ -589,7 +584,7 @@ public class BaseUtil {
     public static void startService(Intent intent, Context context) {
         // Background starts on API 26+ must go through startForegroundService. It is called by
         // reflection, and any failure falls back to a plain startService.
-        if (Build.VERSION.SDK_INT >= 26 && context.getApplicationInfo().targetSdkVersion >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O
                 && !isForeground(context)) {
             // The extra is set before either call, so it is also present when the fallback plain
             // start is used.
@@ -665,11 +660,8 @@ public class BaseUtil {
     }
 
     public final String getApiUrl() {
-        int area = 0;
-        int https = 0;
-
-        area = GlobalSettingsHelper.getGlobalInt(context, "SELECTED_AREA");
-        https = GlobalSettingsHelper.getGlobalInt(context, "USE_HTTP_OR_HTTPS");
+        int area = GlobalSettingsHelper.getGlobalInt(context, "SELECTED_AREA");
+        int https = GlobalSettingsHelper.getGlobalInt(context, "USE_HTTP_OR_HTTPS");
 
         String sName = "cn";
         switch (area) {
@@ -690,23 +682,21 @@ public class BaseUtil {
             sName = sName + "s";
         }
 
-        String url = http + sName + ".api-host.example/getbk.php";
-
-        return url;
+        return http + sName + ".api-host.example/getbk.php";
     }
 
     public final int getMainChannelId() {
-        int clientId = 0;
+        int mainChannelId = 0;
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A manifest without any meta-data throws here, and the failure is rethrown as
             // RuntimeException. A missing MainChId key with other meta-data present returns 0
             // without throwing.
-            clientId = info.metaData.getInt("MainChId");
+            mainChannelId = info.metaData.getInt("MainChId");
         } catch (Exception e) {
             throw new RuntimeException("No meta-data MainChId found in manifest");
         }
-        return clientId;
+        return mainChannelId;
     }
 
     public final String getClientChannelId() {
@@ -761,8 +751,7 @@ public class BaseUtil {
     }
 
     public final int getAppCode() {
-        int appid = GlobalSettingsHelper.getGlobalBoolean(context, "USE_BWBX", false) ? 209 : 109;
-        return appid;
+        return GlobalSettingsHelper.getGlobalBoolean(context, "USE_BWBX", false) ? 209 : 109;
     }
 
     public String getLogUrl() {
@@ -791,8 +780,7 @@ public class BaseUtil {
                 prefix = "log.dscn";
                 break;
         }
-        String url = (httpsEnabled == 0 ? "http://" : "https://") + prefix + domain;
-        return url;
+        return (httpsEnabled == 0 ? "http://" : "https://") + prefix + domain;
     }
 
     public String getUrlRoot() {

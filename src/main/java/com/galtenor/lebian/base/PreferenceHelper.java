@@ -18,9 +18,7 @@ public final class PreferenceHelper {
     }
 
     public final Object get(String key) {
-        Object value = null;
-        value = prefs.getAll().get(key);
-        return value;
+        return prefs.getAll().get(key);
     }
 
     public final boolean put(String key, Object value) {
