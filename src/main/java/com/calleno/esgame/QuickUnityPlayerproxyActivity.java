@@ -372,11 +372,9 @@ public abstract class QuickUnityPlayerproxyActivity extends UnityPlayerActivity 
 	      Runnable queryToExecute = new Runnable() {
 	          @Override
 	          public void run() {
-	                    long time = System.currentTimeMillis();	                                      
 	                    Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);                  
-	                    // A code of 0 is BillingResponse.OK. Any other code is logged here and
-	                    // rejected again in onQueryPurchasesFinished.
-	                    if (purchasesResult.getResponseCode() != 0) {
+	                    // Any code but OK is logged here and rejected again in onQueryPurchasesFinished.
+	                    if (purchasesResult.getResponseCode() != BillingClient.BillingResponse.OK) {
 	                          Log.w(TAG, "queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
 	                    }
 	                    onQueryPurchasesFinished(purchasesResult);                   
@@ -605,12 +603,12 @@ public abstract class QuickUnityPlayerproxyActivity extends UnityPlayerActivity 
 		// with the purchase as its developer payload.
 		String sku = skuMap.get(goodsId);
 		// Only the goodsId "nosubs" selects a subscription. Every other id is an in-app product.
-		String Type = "nosubs".equals(goodsId)?BillingClient.SkuType.SUBS:BillingClient.SkuType.INAPP;
-		Log.d(TAG, "收到支付请求,订购物品:"+sku+", Type:"+ Type);
+		String type = "nosubs".equals(goodsId)?BillingClient.SkuType.SUBS:BillingClient.SkuType.INAPP;
+		Log.d(TAG, "收到支付请求,订购物品:"+sku+", Type:"+ type);
 		BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 		      .setDeveloperPayload(cpOrderId)    
 		      .setSku(sku)
-		      .setType(Type)
+		      .setType(type)
 		      .build();
 		// When the flow starts, its outcome arrives later through onPurchasesUpdated. The codes
 		// checked below are only the ones returned at launch.

@@ -44,9 +44,9 @@ public class SplashActivity extends Activity {
         // The flag is written before tracking so the install event is sent only on the first
         // launch that finds no stored value.
         if (firstRun) {
-            SharedPreferences.Editor Ed = sp.edit();
-            Ed.putBoolean("FirstRun", false);
-            Ed.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("FirstRun", false);
+            editor.commit();
             AppsFlyerLib.getInstance().trackEvent(this, "SmallPackageInstalled", null);
         }
         LebianSdk.twiceLoad(this);
