@@ -3,6 +3,7 @@ package com.calleno.esgame;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -198,7 +199,7 @@ public class SplashActivity extends Activity {
     }
 
     public int getBackgroundColor() {
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     public void onSplashStop() {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -391,14 +392,14 @@ public class BaseService extends IntentService implements DownloadListener {
 				url.append("&product=" + URLEncoder.encode(Build.PRODUCT, "UTF-8").replaceAll("\\+", "%20"));
 
 				ResultHolder res = NetworkUtil.request(url.toString(), this);
-				if(res.code != 200) {
+				if(res.code != HttpURLConnection.HTTP_OK) {
 					checkDomain();
 
 					String str = url.toString();
 					str = str.substring(str.indexOf("chksdkupdate.php"), str.length());
 					res = NetworkUtil.request(baseUtil.getUrlRoot() + str, this);
 				}
-				if(res.code == 200) {
+				if(res.code == HttpURLConnection.HTTP_OK) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(res.body.getBytes());
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setInput(bais, "UTF-8");
@@ -512,7 +513,7 @@ public class BaseService extends IntentService implements DownloadListener {
 
 		try{
 			ResultHolder res = NetworkUtil.request(url.toString(), this);
-			if(res.code == 200) {
+			if(res.code == HttpURLConnection.HTTP_OK) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(res.body.getBytes());
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(bais, "UTF-8");

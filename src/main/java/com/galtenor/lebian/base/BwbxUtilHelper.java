@@ -170,13 +170,13 @@ public class BwbxUtilHelper {
     }
 
     public static void setShowProgressImmediately(Context context,
-                                                  boolean b) {
+                                                  boolean show) {
         try {
             Class<?> clazz = Class.forName("com.galtenor.lebian.main.bwbx.BwbxUtil", false,
                     BaseUtil.getAppClassLoader(context));
             Method method = clazz.getDeclaredMethod("setShowProgressImmediately", boolean.class);
             method.setAccessible(true);
-            method.invoke(null, b);
+            method.invoke(null, show);
         }catch (Exception ex) {
             ex.printStackTrace();
         }

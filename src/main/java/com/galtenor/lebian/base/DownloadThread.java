@@ -68,7 +68,7 @@ class DownloadThread extends Thread {
                     // gives "bytes=1000-".
                     conn.setRequestProperty("Range", "bytes=" + start + "-");
 
-                    if (conn.getResponseCode() != 206) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         // getResponseCode has already sent the request, so a fresh connection is
                         // needed to ask again without the Range header.
                         conn.disconnect();

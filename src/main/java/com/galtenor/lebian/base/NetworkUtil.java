@@ -69,7 +69,7 @@ public class NetworkUtil {
             request.setConnectTimeout(1000 * 60);
             holder.code = request.getResponseCode();
             Logger.log(LOG_TAG, "responseCode=%d, url=%s", holder.code, url);
-            if (holder.code == 200) {
+            if (holder.code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream is = request.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -231,7 +231,7 @@ public class NetworkUtil {
             request.setConnectTimeout(1000 * 60);
             holder.code = request.getResponseCode();
             Logger.log(LOG_TAG, "responseCode=%d, url=%s", holder.code, url);
-            if (holder.code == 200) {
+            if (holder.code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream is = request.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
